@@ -1,0 +1,25 @@
+package settingsui;
+
+import android.widget.PopupWindow;
+
+import com.norvalin.smstransfer.PermissionDialog;
+import com.norvalin.smstransfer.SettingsTooltipState;
+
+public final class TooltipDismissListener implements PopupWindow.OnDismissListener {
+    public final PermissionDialog tooltip;
+
+    public TooltipDismissListener(PermissionDialog tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    @Override
+    public final void onDismiss() {
+        // Clears the activity's dialog reference on dismiss, so a later show builds a fresh
+        // dialog.
+        PermissionDialog.Listener listener = tooltip.listener;
+        if (listener != null) {
+            ((SettingsTooltipState) listener).activity.permissionDialog = null;
+        }
+
+    }
+}
