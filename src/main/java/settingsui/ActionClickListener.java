@@ -30,7 +30,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 SettingsActivity.SettingsFragment instance = (SettingsActivity.SettingsFragment) target;
                 int initialValue = SettingsActivity.SettingsFragment.initialValue;
-                Context context = instance.l();
+                Context context = instance.getContext();
                 // The help tooltip is built once on first click and then reused.
                 if(instance.helper==null) {
                     instance.helper = new Tooltip(context, R.string.dest_number_help);

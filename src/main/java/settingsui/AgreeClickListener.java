@@ -34,6 +34,6 @@ public final class AgreeClickListener implements View.OnClickListener {
 
         popup.dismiss();
         activity.requestNextPermission();
-        activity.onReceiverUpdate(true);
+        activity.setBootReceiverEnabled(true);
     }
 }

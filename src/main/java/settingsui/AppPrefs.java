@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 public class AppPrefs {
     public static AppPrefs instance;
-    public SharedPreferences prefs;
+    public SharedPreferences preferences;
     public SharedPreferences.Editor editor;
 
     /**
@@ -16,8 +16,8 @@ public class AppPrefs {
     }
 
     /**
-     * The lazy singleton is not synchronized. The prefs and editor fields must be set elsewhere
-     * before use.
+     * The lazy singleton is not synchronized. The preferences and editor fields must be set
+     * elsewhere before use.
      */
     public static AppPrefs getInstance() {
         if (instance == null) {
@@ -27,6 +27,6 @@ public class AppPrefs {
     }
 
     public boolean isAgreed() {
-        return prefs.getBoolean("agreed", false);
+        return preferences.getBoolean("agreed", false);
     }
 }

@@ -817,7 +817,7 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
             window.setBackgroundDrawable(new BitmapDrawable());
             inflate.findViewById(R.id.agree).setOnClickListener(new AgreeClickListener(this, window));
             inflate.findViewById(R.id.disagree).setOnClickListener(new DismissAndFinishListener(this, window));
-            window.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            window.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }
 
@@ -825,9 +825,9 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
     public void onDestroy()
     {
         super.onDestroy();
-        if(permissionDialog != null && permissionDialog.dialog.isShowing())
+        if(permissionDialog != null && permissionDialog.popup.isShowing())
         {
-            permissionDialog.dialog.dismiss();
+            permissionDialog.popup.dismiss();
         }
         if(AppPrefs.getInstance().isAgreed())
         {
