@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -279,17 +278,18 @@ public class AppStart
         ShadowLooper.idleMainLooper();
         System.out.println("===== " + move);
         Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null)
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
         {
-            System.out.println("started activity: " + started);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
+            {
+                askedForPermissions = started;
+                System.out.println("asks for permissions: " + Arrays.toString(started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                continue;
+            }
+            System.out.println("started activity: " + started + (started.getData() == null ? "" : " " + started.getDataString()));
             if (started.getComponent() != null && started.getComponent().getClassName().equals(HtmlViewActivity.class.getName()))
             {
                 activities.push(Robolectric.buildActivity(HtmlViewActivity.class, started).setup());
-            }
-            else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
-            {
-                askedForPermissions = started;
             }
             else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(started.getAction()))
             {
@@ -304,11 +304,6 @@ public class AppStart
         {
             System.out.println("finished: " + top().getClass().getSimpleName());
             close(activities.pop());
-        }
-        ShadowActivity.PermissionsRequest request = activities.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
-        if (request != null)
-        {
-            System.out.println("last permission request " + request.requestCode + ": " + Arrays.toString(request.requestedPermissions));
         }
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         if (sms != null && sms != lastSms)

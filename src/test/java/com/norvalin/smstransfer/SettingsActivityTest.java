@@ -101,7 +101,7 @@ public class SettingsActivityTest
         ShadowLooper.idleMainLooper();
     }
 
-    private View window(int id)
+    private View shownView(int id)
     {
         for (View root : AppStart.roots())
         {
@@ -146,7 +146,7 @@ public class SettingsActivityTest
         assertEquals("V1.0", ((TextView) version.itemView.findViewById(R.id.value)).getText().toString());
         AboutPreference recommend = fragment.findPreference("recommend");
         assertEquals(View.GONE, recommend.itemView.findViewById(R.id.badge).getVisibility());
-        assertNull("no consent popup", window(R.id.user_agreement));
+        assertNull("no consent popup", shownView(R.id.user_agreement));
         assertTrue(bootReceiverEnabled());
     }
 
@@ -156,7 +156,7 @@ public class SettingsActivityTest
     {
         SettingsActivity activity = launch(false);
         assertFalse(bootReceiverEnabled());
-        TextView text = (TextView) window(R.id.user_agreement);
+        TextView text = (TextView) shownView(R.id.user_agreement);
         Spanned agreement = (Spanned) text.getText();
         SettingsActivity.AgreementLinkSpan[] links = agreement.getSpans(0, agreement.length(), SettingsActivity.AgreementLinkSpan.class);
         assertEquals("《隐私政策》", agreement.subSequence(agreement.getSpanStart(links[0]), agreement.getSpanEnd(links[0])).toString());
@@ -173,10 +173,10 @@ public class SettingsActivityTest
             assertEquals(pages[i][0], shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         }
 
-        window(R.id.agree).performClick();
+        shownView(R.id.agree).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(settings.getBoolean("agreed", false));
-        assertNull(window(R.id.user_agreement));
+        assertNull(shownView(R.id.user_agreement));
         assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(bootReceiverEnabled());
     }
@@ -186,8 +186,8 @@ public class SettingsActivityTest
     public void disagreeClosesConsentAndFinishes()
     {
         SettingsActivity activity = launch(false);
-        window(R.id.disagree).performClick();
-        assertNull(window(R.id.user_agreement));
+        shownView(R.id.disagree).performClick();
+        assertNull(shownView(R.id.user_agreement));
         assertTrue(activity.isFinishing());
         assertFalse(settings.getBoolean("agreed", false));
         assertNull(shadowOf(activity).getLastRequestedPermission());
