@@ -146,6 +146,10 @@ public class SettingsActivityTest
         assertEquals("V1.0", ((TextView) version.itemView.findViewById(R.id.value)).getText().toString());
         AboutPreference recommend = fragment.findPreference("recommend");
         assertEquals(View.GONE, recommend.itemView.findViewById(R.id.badge).getVisibility());
+        recommend.badgeState = 1;
+        fragment.getListView().getAdapter().notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, recommend.itemView.findViewById(R.id.badge).getVisibility());
         assertNull("no consent popup", shownView(R.id.user_agreement));
         assertTrue(bootReceiverEnabled());
     }
