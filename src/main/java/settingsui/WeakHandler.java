@@ -126,14 +126,16 @@ public class WeakHandler {
         public ListNode prev;
         public ListNode next;
         public final RemovableRunnable task;
+        public final Runnable runnable;
 
         /**
-         * The runnable is referenced weakly here. The list of nodes is what keeps the task
-         * reachable.
+         * The task refers to the runnable weakly, so the node holds it strongly: the list of
+         * nodes is what keeps it reachable until it runs.
          */
         public ListNode(Lock lock, Runnable runnable) {
             super();
             this.lock = lock;
+            this.runnable = runnable;
             this.task = new RemovableRunnable(new WeakReference<>(runnable), new WeakReference<>(this));
         }
     }

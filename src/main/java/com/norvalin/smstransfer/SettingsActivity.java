@@ -198,8 +198,8 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
         /**
          * Maps the preference to its RecyclerView row by adding one header row per non-screen
          * ancestor plus that ancestor's order. Example: item order 2 inside a category of order 1
-         * gives 2 + 1 + 1 = 4. This holds only while every row up to that index is laid out and on
-         * screen, since getChildAt indexes visible children.
+         * gives 2 + 1 + 1 = 4. The row is looked up by that adapter position, so scrolling does
+         * not shift it; a row that is not laid out has no button to update.
          */
         public final void setSmsTestEnabled(boolean enabled)
         {
@@ -221,7 +221,8 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
             }
             Log.d(TAG, "button order: " + order);
             RecyclerView listView = getListView();
-            View testButton = listView.getChildAt(order).findViewById(R.id.sms_test);
+            View row = listView.getLayoutManager().findViewByPosition(order);
+            View testButton = row == null ? null : row.findViewById(R.id.sms_test);
             if(testButton != null)
             {
                 testButton.setEnabled(enabled);
@@ -330,7 +331,14 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
                     // Same row arithmetic as setSmsTestEnabled, but for a single category level:
                     // category order plus its header row plus the item order.
                     int summaryIndex = preference.getParent().getOrder() + 1 + preference.getOrder();
-                    View container = listView.getChildAt(summaryIndex).findViewById(android.R.id.title);
+                    View row = listView.getLayoutManager().findViewByPosition(summaryIndex);
+                    if(row == null)
+                    {
+                        // The row is not laid out yet: a later layout pass creates the popup.
+                        infoPopup = null;
+                        return;
+                    }
+                    View container = row.findViewById(android.R.id.title);
                     // measure(0, 0) is UNSPECIFIED on both axes, giving the popup's natural height
                     // before it is shown so it can be centred.
                     layout.measure(0, 0);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.EditTextPreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.TimeUnit;
 
 import settingsui.AppPrefs;
 
@@ -275,8 +279,18 @@ public class SettingsActivityTest
         assertTrue(bar.isShowing());
         assertEquals(app.getString(R.string.grant_permission_hint), ((TextView) bar.getContentView().findViewById(R.id.message)).getText().toString());
 
-        // On the next launch the stored denial goes straight to the bar, once the view has a window.
-        SettingsActivity again = launch();
+        // On the next launch the stored denial goes straight to the bar, once the view has a window,
+        // though a garbage collection runs while the retry waits for it.
+        controller = Robolectric.buildActivity(SettingsActivity.class).create();
+        ShadowLooper.idleMainLooper();
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null)
+        {
+            System.gc();
+        }
+        controller.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        SettingsActivity again = controller.get();
         assertNull(shadowOf(again).getLastRequestedPermission());
         PopupWindow againBar = again.permissionDialog.popup;
         assertTrue(againBar.isShowing());
@@ -396,5 +410,19 @@ public class SettingsActivityTest
         assertEquals("below the anchor's centre", location[1] + info.getHeight() / 2, tooltip.view.offset.y);
         tooltip.view.performClick();
         assertFalse(tooltip.popup.isShowing());
+
+        // A short window, scrolled: the rows are found by position, and the popup waits until its
+        // row is laid out.
+        controller.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("+h100dp");
+        SettingsActivity shortWindow = launch();
+        RecyclerView list = shortWindow.settingsFragment.getListView();
+        assertNull(shortWindow.settingsFragment.infoPopup);
+        list.scrollToPosition(2);
+        ShadowLooper.idleMainLooper();
+        assertFalse("no number yet", shortWindow.findViewById(R.id.sms_test).isEnabled());
+        list.scrollToPosition(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shortWindow.settingsFragment.infoPopup.isShowing());
     }
 }
