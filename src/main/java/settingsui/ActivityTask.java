@@ -16,14 +16,10 @@ public final class ActivityTask implements Runnable {
         // Mode 0 turns the service state off. Any other mode moves the activity to its next step.
         switch (mode) {
             case 0: {
-                SettingsActivity activity = this.activity;
-                int code = SettingsActivity.defaultCode;
                 activity.applyServiceState(false);
                 break;
             }
             default: {
-                SettingsActivity activity = this.activity;
-                int code = SettingsActivity.defaultCode;
                 activity.advanceStep();
                 break;
             }

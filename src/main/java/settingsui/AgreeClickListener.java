@@ -5,8 +5,6 @@ import android.widget.PopupWindow;
 
 import com.norvalin.smstransfer.SettingsActivity;
 
-import java.util.Objects;
-
 /**
  * Agreeing stores the flag synchronously before moving on, so the next permission step sees it as
  * agreed.
@@ -22,10 +20,6 @@ public final class AgreeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SettingsActivity activity = this.activity;
-        PopupWindow popup = this.popup;
-        int code = SettingsActivity.defaultCode;
-        Objects.requireNonNull(activity);
         AppPrefs prefs = AppPrefs.getInstance();
 
         // The same key is read by AppPrefs.isAgreed.

@@ -16,7 +16,6 @@ public final class PermissionRequestRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SettingsActivity activity = this.activity;
         // The request code comes from the current permission step, so the result can be matched
         // back to that step.
         ActivityCompat.requestPermissions(activity, permissions, PermissionChecker.ordinal(activity.permissionStep));

@@ -2,8 +2,6 @@ package settingsui;
 
 import android.content.DialogInterface;
 
-import com.norvalin.smstransfer.SettingsActivity;
-
 /**
  * Runs the given action on any button, whatever value `which` has.
  */
@@ -16,8 +14,6 @@ public final class RunnableClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Runnable action = this.action;
-        int code = SettingsActivity.defaultCode;
         action.run();
     }
 }

@@ -2,8 +2,6 @@ package settingsui;
 
 import android.content.DialogInterface;
 
-import com.norvalin.smstransfer.SettingsActivity;
-
 /**
  * Runs the given action whenever the dialog is dismissed, however it was closed.
  */
@@ -16,8 +14,6 @@ public final class RunnableDismissListener implements DialogInterface.OnDismissL
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        Runnable action = this.action;
-        int code = SettingsActivity.defaultCode;
         action.run();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -29,7 +28,6 @@ public class Tooltip {
 
     public Tooltip(Context context, int stringId) {
         String message = context.getString(stringId);
-        context.getApplicationContext();
         view = new TooltipView(context);
         view.setText(message);
         // Tapping the bubble itself dismisses it, through mode 0 of ActionClickListener.
@@ -71,7 +69,6 @@ public class Tooltip {
 
             public TooltipView(Context context) {
                 super(context, null, 0);
-                new Matrix();
                 // Flag 4 is Paint.DITHER_FLAG.
                 fillPaint = new Paint(4);
                 strokePaint = null;

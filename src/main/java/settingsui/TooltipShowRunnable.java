@@ -1,6 +1,5 @@
 package settingsui;
 
-import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -39,7 +38,6 @@ public class TooltipShowRunnable implements Runnable {
         } else {
             // The view is not attached yet, so try again shortly
             WeakHandler handler = activity.permissionHandler;
-            Handler reference = handler.handler;
             // The node is linked right after the head, so the task stays strongly reachable while
             // it is posted.
             WeakHandler.ListNode node = new WeakHandler.ListNode(handler.lock, this);
@@ -60,7 +58,7 @@ public class TooltipShowRunnable implements Runnable {
             }
             // Retries every 10 ms with the same start time, until the view attaches or the time
             // limit passes.
-            reference.postDelayed(node.task, 10L);
+            handler.handler.postDelayed(node.task, 10L);
         }
     }
 }

@@ -56,9 +56,6 @@ public class WeakHandler {
 
         @Override
         public void handleMessage(Message msg) {
-            WeakHandler referrer;
-
-            referrer = null;
             // The callback handles the message if it is still alive. Otherwise the message is
             // dropped.
             if (callbackRef != null) {
@@ -67,10 +64,6 @@ public class WeakHandler {
                     callback.handleMessage(msg);
                     return;
                 }
-            }
-
-            if (ownerRef != null) {
-                referrer = ownerRef.get();
             }
         }
     }

@@ -80,7 +80,6 @@ import java.util.Calendar;
 public class SettingsActivity extends AppCompatActivity implements Handler.Callback
 {
     private static final String TAG = "SettingsActivity";
-    public static final int defaultCode = 0;
     @SuppressLint("InlinedApi")
     public String[] permissions = new String[]{
             Manifest.permission.RECEIVE_BOOT_COMPLETED
