@@ -2,6 +2,7 @@ package settingsui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -12,6 +13,9 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -32,8 +36,8 @@ public class Tooltip {
         view.setText(message);
         // Tapping the bubble itself dismisses it, through mode 0 of ActionClickListener.
         view.setOnClickListener(new ActionClickListener(this, 0));
-        // The -2 values are wrap-content, so the popup takes the measured size of the text view.
-        popup = new PopupWindow(view, -2, -2);
+        // Wrap-content lets the popup take the measured size of the text view.
+        popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that outside touches can dismiss the popup.
         popup.setBackgroundDrawable(new BitmapDrawable());
         popup.setOutsideTouchable(true);
@@ -69,8 +73,7 @@ public class Tooltip {
 
             public TooltipView(Context context) {
                 super(context, null, 0);
-                // Flag 4 is Paint.DITHER_FLAG.
-                fillPaint = new Paint(4);
+                fillPaint = new Paint(Paint.DITHER_FLAG);
                 strokePaint = null;
                 dismissing = false;
                 anchorCentered = false;
@@ -82,7 +85,7 @@ public class Tooltip {
                 paddingLeft = paddingTop = paddingRight = paddingBottom = (int) (8.0F * density);
                 cornerRadius = 15.0F * density;
                 arrowWidth = 20.0F * density;
-                setTextColor(-1);
+                setTextColor(Color.WHITE);
                 setTextSize(15.0F);
                 fillPaint.setColor(0x64000000);
                 fillPaint.setStyle(Paint.Style.FILL);
@@ -91,16 +94,15 @@ public class Tooltip {
                 fillPaint.setStrokeWidth(2.0F);
                 fillPaint.setStrokeJoin(Paint.Join.MITER);
                 fillPaint.setPathEffect(new CornerPathEffect(3.0F * density));
-                // Layer type 1 is software, which the shadow layer set below needs in order to
-                // render.
-                setLayerType(1, fillPaint);
+                // The shadow layer set below needs a software layer in order to render.
+                setLayerType(View.LAYER_TYPE_SOFTWARE, fillPaint);
 
                 strokePaint = new Paint(fillPaint);
                 strokePaint.setColor(color);
                 // Both gradient colours are the same, so the stroke comes out as a solid primary
                 // colour.
                 strokePaint.setShader(new LinearGradient(100.0F, 0.0F, 100.0F, 200.0F, color, color, Shader.TileMode.CLAMP));
-                setLayerType(1, strokePaint);
+                setLayerType(View.LAYER_TYPE_SOFTWARE, strokePaint);
 
                 fillPaint.setShadowLayer(2.0F, 2.0F, 5.0F, 0x64000000);
             }
@@ -197,12 +199,12 @@ public class Tooltip {
                         case 1:
                             rectF.left = 0.0F;
                             rectF.top = 0.0F;
-                            rectF.right = 0.0F + (float) width - 2.0F;
+                            rectF.right = 0.0F + width - 2.0F;
                             // The bottom strip, cornerRadius high, holds the arrow, which matches
                             // the extra bottom padding added in the unmeasured pass.
-                            rectF.bottom = 0.0F + (float) height - cornerRadius;
+                            rectF.bottom = 0.0F + height - cornerRadius;
 
-                            float arrowBase = (float) height - cornerRadius;
+                            float arrowBase = height - cornerRadius;
                             // This is the anchor's distance from the bubble centre, scaled to
                             // shift the arrow base. It is 0 when the bubble was not clamped.
                             float centerOffset = (anchorRect.centerX() - (offset.x + width / 2)) / (cornerRadius + arrowBase / 2.0F);
@@ -226,10 +228,10 @@ public class Tooltip {
                         case 2:
                             rectF.left = 0.0F;
                             rectF.top = 0.0F;
-                            rectF.right = 0.0F + (float) width - cornerRadius;
-                            rectF.bottom = 0.0F + (float) height - 2.0F;
+                            rectF.right = 0.0F + width - cornerRadius;
+                            rectF.bottom = 0.0F + height - 2.0F;
 
-                            arrowBase = (float) width - cornerRadius;
+                            arrowBase = width - cornerRadius;
                             centerOffset = (anchorRect.centerY() - (offset.y + height / 2)) / (cornerRadius + arrowBase / 2.0F);
                             arrowCenter = arrowBase / 2.0F * centerOffset + height / 2;
 
@@ -249,10 +251,10 @@ public class Tooltip {
                         case 3:
                             rectF.left = cornerRadius;
                             rectF.top = 0.0F;
-                            rectF.right = cornerRadius + (float) width - cornerRadius;
-                            rectF.bottom = 0.0F + (float) height - 2.0F;
+                            rectF.right = cornerRadius + width - cornerRadius;
+                            rectF.bottom = 0.0F + height - 2.0F;
 
-                            arrowBase = (float) width - cornerRadius;
+                            arrowBase = width - cornerRadius;
                             centerOffset = (anchorRect.centerY() - (offset.y + height / 2)) / (arrowBase / 2.0F + cornerRadius);
                             arrowCenter = arrowBase / 2.0F * centerOffset + height / 2;
                             // A bubble to the right of the anchor has its arrow tip on the popup's
@@ -268,10 +270,10 @@ public class Tooltip {
                         case 4:
                             rectF.left = 0.0F;
                             rectF.top = cornerRadius;
-                            rectF.right = 0.0F + (float) width - 2.0F;
-                            rectF.bottom = cornerRadius + (float) height - cornerRadius;
+                            rectF.right = 0.0F + width - 2.0F;
+                            rectF.bottom = cornerRadius + height - cornerRadius;
 
-                            arrowBase = (float) height - cornerRadius;
+                            arrowBase = height - cornerRadius;
                             centerOffset = (anchorRect.centerX() - (offset.x + width / 2)) / (arrowBase / 2.0F + cornerRadius);
                             arrowCenter = arrowBase / 2.0F * centerOffset + width / 2;
                             arrowTipX = anchorRect.centerX() - offset.x;
@@ -295,8 +297,8 @@ public class Tooltip {
                     arrowPath.lineTo(arrowEndX, arrowEndY);
                     arrowPath.close();
                     bubblePath.addPath(arrowPath);
-                    // Gravity 51 is TOP|LEFT, so the offsets are absolute screen coordinates.
-                    popup.showAtLocation(this, 51, offset.x, offset.y);
+                    // TOP|LEFT gravity makes the offsets absolute screen coordinates.
+                    popup.showAtLocation(this, Gravity.TOP | Gravity.LEFT, offset.x, offset.y);
                     dismissing = false;
                 } else {
                     switch (PermissionChecker.ordinal(position)) {
@@ -324,7 +326,7 @@ public class Tooltip {
 
                     // Showing the popup at the screen corner, off-screen, lets it be measured,
                     // which triggers onSizeChanged and the real placement.
-                    popup.showAtLocation(this, 51, screenWidth, screenHeight);
+                    popup.showAtLocation(this, Gravity.TOP | Gravity.LEFT, screenWidth, screenHeight);
                 }
             }
 

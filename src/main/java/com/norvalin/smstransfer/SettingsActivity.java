@@ -423,10 +423,10 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
             // The dialog is built once and reused if this path runs again.
             if(permissionDialog == null)
             {
-                permissionDialog = new PermissionDialog(this, 3, R.string.grant_permission_hint, R.string.grant_permission, false, new SettingsTooltipState(this));
+                permissionDialog = new PermissionDialog(this, Gravity.LEFT, R.string.grant_permission_hint, R.string.grant_permission, false, new SettingsTooltipState(this));
             }
             long startTime = System.currentTimeMillis();
-            Log.d("SettingsActivity", "startTime: " + startTime);
+            Log.d(TAG, "startTime: " + startTime);
             new TooltipShowRunnable(this, startTime).run();
         }
     }
