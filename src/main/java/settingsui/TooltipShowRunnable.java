@@ -28,12 +28,12 @@ public class TooltipShowRunnable implements Runnable {
         View view = activity.findViewById(R.id.settings);
         // A popup needs an attached window token to be shown.
         if (view != null && view.getWindowToken() != null) {
-            PermissionDialog tooltip = activity.permissionDialog;
+            PermissionDialog dialog = activity.permissionDialog;
             // The popup is shown only once, even if this runs again.
-            if (!tooltip.popup.isShowing()) {
+            if (!dialog.popup.isShowing()) {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
-                tooltip.popup.showAtLocation(view, Gravity.NO_GRAVITY, 0, location[1]);
+                dialog.popup.showAtLocation(view, Gravity.NO_GRAVITY, 0, location[1]);
             }
         } else {
             // The view is not attached yet, so try again shortly
@@ -41,20 +41,20 @@ public class TooltipShowRunnable implements Runnable {
             // The node is linked right after the head, so the task stays strongly reachable while
             // it is posted.
             WeakHandler.ListNode node = new WeakHandler.ListNode(handler.lock, this);
-            WeakHandler.ListNode tail = handler.head;
-            tail.lock.lock();
+            WeakHandler.ListNode head = handler.head;
+            head.lock.lock();
             try {
-                WeakHandler.ListNode next = tail.next;
+                WeakHandler.ListNode next = head.next;
                 if (next != null) {
                     next.prev = node;
                 }
                 node.next = next;
-                tail.next = node;
-                node.prev = tail;
+                head.next = node;
+                node.prev = head;
             } catch (Exception e) {
                 // ignored
             } finally {
-                tail.lock.unlock();
+                head.lock.unlock();
             }
             // Retries every 10 ms with the same start time, until the view attaches or the time
             // limit passes.

@@ -74,10 +74,10 @@ public class WeakHandler {
     public static class RemovableRunnable implements Runnable {
 
         public RemovableRunnable(WeakReference<Runnable> runnableRef,
-                          WeakReference<ListNode> ownerRef) {
+                          WeakReference<ListNode> nodeRef) {
             super();
             this.runnableRef = runnableRef;
-            this.nodeRef = ownerRef;
+            this.nodeRef = nodeRef;
         }
 
         @Override

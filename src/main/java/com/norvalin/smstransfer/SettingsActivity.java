@@ -60,7 +60,7 @@ import settingsui.AppPrefs;
 import settingsui.BatteryOptimizationListener;
 import settingsui.DismissAndFinishListener;
 import settingsui.PermissionRequestRunnable;
-import settingsui.PreferenceClickListener;
+import settingsui.PreferenceChangeListener;
 import settingsui.RunnableClickListener;
 import settingsui.RunnableDismissListener;
 import settingsui.Tooltip;
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
             EditTextPreference destNumberPref = findPreference("dest_number");
             if(destNumberPref != null)
             {
-                destNumberPref.setOnPreferenceChangeListener(new PreferenceClickListener(this));
+                destNumberPref.setOnPreferenceChangeListener(new PreferenceChangeListener(this));
             }
             AboutPreference versionPref = findPreference("version");
             if(versionPref != null)
@@ -329,22 +329,22 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
                     RecyclerView listView = getListView();
                     // Same row arithmetic as setSmsTestEnabled, but for a single category level:
                     // category order plus its header row plus the item order.
-                    int summaryIndex = preference.getParent().getOrder() + 1 + preference.getOrder();
-                    View row = listView.getLayoutManager().findViewByPosition(summaryIndex);
+                    int position = preference.getParent().getOrder() + 1 + preference.getOrder();
+                    View row = listView.getLayoutManager().findViewByPosition(position);
                     if(row == null)
                     {
                         // The row is not laid out yet: a later layout pass creates the popup.
                         infoPopup = null;
                         return;
                     }
-                    View container = row.findViewById(android.R.id.title);
+                    View title = row.findViewById(android.R.id.title);
                     // measure(0, 0) is UNSPECIFIED on both axes, giving the popup's natural height
                     // before it is shown so it can be centred.
                     layout.measure(0, 0);
                     // Pulls the popup up by the title height, then down by half the height
                     // difference, so it sits vertically centred on the title and 20px to the side
                     // at the end edge.
-                    infoPopup.showAsDropDown(container, 20, -container.getHeight() + (container.getHeight() - layout.getMeasuredHeight()) / 2, Gravity.END);
+                    infoPopup.showAsDropDown(title, 20, -title.getHeight() + (title.getHeight() - layout.getMeasuredHeight()) / 2, Gravity.END);
                 }
             }
             else
@@ -467,12 +467,12 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
         if(hasSmsPermissions())
         {
             String destNumber = AppPrefs.getInstance().preferences.getString("dest_number", "");
-            Intent intent1 = new Intent("com.norvalin.smstransfer.SMS_SEND_RESULT");
+            Intent sendResult = new Intent("com.norvalin.smstransfer.SMS_SEND_RESULT");
             // Both PendingIntents use request code 0 but different actions, so they stay distinct
             // broadcasts.
-            PendingIntent sendIntent = PendingIntent.getBroadcast(this, 0, intent1, 0);
-            Intent intent2 = new Intent("com.norvalin.smstransfer.SMS_DELIVER_RESULT");
-            PendingIntent deliverIntent = PendingIntent.getBroadcast(this, 0, intent2, 0);
+            PendingIntent sendIntent = PendingIntent.getBroadcast(this, 0, sendResult, 0);
+            Intent deliverResult = new Intent("com.norvalin.smstransfer.SMS_DELIVER_RESULT");
+            PendingIntent deliverIntent = PendingIntent.getBroadcast(this, 0, deliverResult, 0);
             boolean sent = SMSReceiver.sendSms(destNumber, context.getString(R.string.sms_test_content), sendIntent, deliverIntent);
             if(!sent)
             {
@@ -814,16 +814,16 @@ public class SettingsActivity extends AppCompatActivity implements Handler.Callb
             userAgreement.setSpan(new AgreementLinkSpan(1), privacyPolicyStart, privacyPolicyEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             userAgreement.setSpan(new AgreementLinkSpan(2), agreementTextStart, agreementTextEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             LayoutInflater inflater = LayoutInflater.from(this);
-            View inflate = inflater.inflate(R.layout.user_agreement_dialog, null, false);
-            TextView text = inflate.findViewById(R.id.user_agreement);
+            View layout = inflater.inflate(R.layout.user_agreement_dialog, null, false);
+            TextView text = layout.findViewById(R.id.user_agreement);
             text.setText(userAgreement);
             text.setMovementMethod(LinkMovementMethod.getInstance());
             // A transparent highlight stops the clicked link from flashing a selection colour.
             text.setHighlightColor(ContextCompat.getColor(this, android.R.color.transparent));
-            PopupWindow window = new PopupWindow(inflate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            PopupWindow window = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawable(new BitmapDrawable());
-            inflate.findViewById(R.id.agree).setOnClickListener(new AgreeClickListener(this, window));
-            inflate.findViewById(R.id.disagree).setOnClickListener(new DismissAndFinishListener(this, window));
+            layout.findViewById(R.id.agree).setOnClickListener(new AgreeClickListener(this, window));
+            layout.findViewById(R.id.disagree).setOnClickListener(new DismissAndFinishListener(this, window));
             window.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }

@@ -4,11 +4,11 @@ import androidx.preference.Preference;
 
 import com.norvalin.smstransfer.SettingsActivity;
 
-public final class PreferenceClickListener implements Preference.OnPreferenceChangeListener {
-    public final SettingsActivity.SettingsFragment activity;
+public final class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+    public final SettingsActivity.SettingsFragment fragment;
 
-    public PreferenceClickListener(SettingsActivity.SettingsFragment frag) {
-        this.activity = frag;
+    public PreferenceChangeListener(SettingsActivity.SettingsFragment frag) {
+        this.fragment = frag;
     }
 
     @Override
