@@ -28,7 +28,6 @@ import viewpager.ViewPagerInsetsListener;
 @RunWith(RobolectricTestRunner.class)
 public class BootAndInsetsTest
 {
-    // J11
     @Test
     public void bootStartsKeepAliveService()
     {
@@ -41,7 +40,6 @@ public class BootAndInsetsTest
         assertEquals(Service.START_STICKY, keepAlive.onStartCommand(service, 0, 1));
     }
 
-    // J12
     @Test
     public void viewPagerChildrenGetRootInsetsAndSmallestIsKept()
     {

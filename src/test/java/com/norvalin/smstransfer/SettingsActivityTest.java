@@ -136,7 +136,6 @@ public class SettingsActivityTest
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_CONTACTS);
     }
 
-    // J1, J10
     @Test
     public void settingsScreenShowsListAndAboutRows()
     {
@@ -158,7 +157,6 @@ public class SettingsActivityTest
         assertTrue(bootReceiverEnabled());
     }
 
-    // J2, J3
     @Test
     public void consentLinksOpenPagesAndAgreeStartsFlow()
     {
@@ -189,7 +187,6 @@ public class SettingsActivityTest
         assertTrue(bootReceiverEnabled());
     }
 
-    // J2
     @Test
     public void disagreeClosesConsentAndFinishes()
     {
@@ -201,7 +198,7 @@ public class SettingsActivityTest
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
-    // J4, J5: each step in order, phone and contact denials stored and honoured on the next launch
+    // Each step in order, phone and contact denials stored and honoured on the next launch
     @Test
     public void permissionFlowWalksStepsThenStartsService()
     {
@@ -254,7 +251,7 @@ public class SettingsActivityTest
         assertTrue("exempt: no new dialog", last == ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // J4: a denied step-1 request stops the flow
+    // A denied step-1 request stops the flow
     @Test
     public void stepOneDenialStopsFlow()
     {
@@ -265,7 +262,7 @@ public class SettingsActivityTest
         assertNull(activity.permissionDialog);
     }
 
-    // J4, J6: an SMS denial is stored, shows the grant bar, and its button asks again
+    // An SMS denial is stored, shows the grant bar, and its button asks again
     @Test
     public void smsDenialShowsGrantBarThatAsksAgain()
     {
@@ -311,7 +308,6 @@ public class SettingsActivityTest
         assertFalse(shown.isShowing());
     }
 
-    // J7
     @Test
     public void destNumberIsStoredAndEnablesTestButton()
     {
@@ -337,7 +333,6 @@ public class SettingsActivityTest
         return launch(true);
     }
 
-    // J8
     @Test
     public void testSmsShowsLoadingUntilDeliveryReport() throws Exception
     {
@@ -362,7 +357,7 @@ public class SettingsActivityTest
         assertTrue(activity.findViewById(R.id.sms_test).isEnabled());
     }
 
-    // J8: a failed send, a failed delivery, a send refused at once, no permission
+    // A failed send, a failed delivery, a send refused at once, no permission
     @Test
     public void testSmsFailuresToast() throws Exception
     {
@@ -392,7 +387,6 @@ public class SettingsActivityTest
         assertEquals(app.getString(R.string.sms_permission_not_granted), ShadowToast.getTextOfLatestToast());
     }
 
-    // J9
     @Test
     public void destNumberHelpShowsBelowTheTappedView()
     {
